@@ -98,14 +98,15 @@ public class SQL_ELT_JOB_v1_jar {
 				} catch (Exception e) {
 					error = e.getMessage();
 				}
-				update.setString(1, error == null ? "SUCCESS" : "FAILED");
+				String status = error == null ? "SUCCESS" : "FAILED";
+				update.setString(1, status);
 				update.setString(2, error);
 				update.setString(3, airflow_job_name);
 				update.setString(4, airflow_task_name);
 				update.setString(5, job_name);
 				update.setInt(6, (Integer) query[0]);
 				update.executeUpdate();
-				System.out.println("Query " + query[0] + " : " + (error == null ? "SUCCESS" : "FAILED, " + error));
+				System.out.println("Query " + query[0] + " : " + status + (error == null ? "" : ", " + error));
 				if (error != null) {
 					return false;
 				}
