@@ -116,7 +116,7 @@ final class SheetFormatCopier {
 
   private void copyColumnProperties() {
     if (layout == null) {
-      copyColumnPropertiesFromReader();
+      copyColumnPropertiesFromSourceSheet();
       return;
     }
     copyDefaultColumnWidth();
@@ -174,7 +174,7 @@ final class SheetFormatCopier {
     return target instanceof XSSFSheet ? (XSSFSheet) target : null;
   }
 
-  private void copyColumnPropertiesFromReader() {
+  private void copyColumnPropertiesFromSourceSheet() {
     final int defaultWidth = source.getDefaultColumnWidth() * COLUMN_WIDTH_UNITS_PER_CHARACTER;
     final int lastColumnIndex = SpreadsheetVersion.EXCEL2007.getLastColumnIndex();
     for (int column = 0; column <= lastColumnIndex; column++) {
